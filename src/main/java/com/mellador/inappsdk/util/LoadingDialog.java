@@ -1,0 +1,59 @@
+package com.mellador.inappsdk.util;
+
+import android.app.AlertDialog;
+import android.graphics.drawable.ColorDrawable;
+import android.view.LayoutInflater;
+
+import com.mellador.paysdk.R;
+
+/**
+ * Process-wide single loading dialog, built lazily against the current activity.
+ */
+public class LoadingDialog {
+    private AlertDialog loadingDialog;
+
+    private static final class SingletonHolder {
+        private static final LoadingDialog INSTANCE = new LoadingDialog();
+    }
+
+    public static LoadingDialog getInstance() {
+        return SingletonHolder.INSTANCE;
+    }
+
+    private LoadingDialog() {
+    }
+
+    public void showLoading() {
+        showLoadingDialog(true);
+    }
+
+    public void showLoadingDialog(boolean cancelable) {
+        if (GameEngineUtils.getActivity() == null) {
+            return;
+        }
+
+        // A dialog already showing is left as is, so repeated calls do not stack.
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            return;
+        }
+
+        // The dialog and its cancelable flag are fixed at first creation; later calls reuse them,
+        // even after the activity changes.
+        if (loadingDialog == null) {
+            loadingDialog = new AlertDialog.Builder(GameEngineUtils.getActivity())
+                    .setView(LayoutInflater.from(GameEngineUtils.getActivity()).inflate(R.layout.loading, null))
+                    .setCancelable(cancelable)
+                    .create();
+
+            // Transparent window background so only the inflated layout shows.
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        }
+        loadingDialog.show();
+    }
+
+    public void hideLoading() {
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+    }
+}
