@@ -1,0 +1,6 @@
+// Stand-in for the Play Billing Library 4 API, not shipped (see BillingClient and the README).
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}
