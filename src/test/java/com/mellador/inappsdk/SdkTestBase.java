@@ -18,6 +18,7 @@ import com.mellador.inappsdk.util.Log;
 import com.unity3d.player.UnityPlayer;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,7 +60,10 @@ public abstract class SdkTestBase {
         GameEngineUtils.clearActivity();
         GameEngineUtils.setEngineType(null);
         UnityPlayer.currentActivity = null;
+        UnityPlayer.messages.clear();
+        Cocos2dxJavascriptJavaBridge.scripts.clear();
         Log.setLogEnable(false);
+        Log.registerCallback(null);
         GoogleInAppSdk.getInstance().setEnableTest(false);
         GoogleInAppSdk.getInstance().setGoogleIabCallback(callback);
         BillingClient.reset();

@@ -227,7 +227,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                 new EventReporter.EventBuilder("purchase_success").addParam("pdi", sku)
                         .addParam("pdt", DataManager.getInstance().getSkuType(sku))
                         .addParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
-                        .addParam("tab1", purchases.get(0).getOrderId())
+                        .addParam("tab1", purchase.getOrderId())
                         .addParam("odn", orderNo).build().report();
 
             }
@@ -602,7 +602,8 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                     @Override
                     public void onSkuDetailsResponse(@NonNull BillingResult billingResult,
                                                      @Nullable List<SkuDetails> skuDetailsList) {
-                        // The billing result code is not checked. Any non-empty list goes ahead.
+                        // The billing result code is not checked. Any non-empty list goes ahead; otherwise the
+                        // loading dialog is hidden.
                         if (skuDetailsList != null && skuDetailsList.size() > 0) {
                             SkuDetails details = skuDetailsList.get(0);
                             new EventReporter.EventBuilder("purchase_item_click").addParam("pdi", details.getSku())
@@ -610,6 +611,8 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                                     .addParam("pdn", details.getTitle())
                                     .addParam("tab1", details.getPrice()).build().report();
                             requestOrder(skuDetailsList.get(0));
+                        } else {
+                            hideLoading();
                         }
                     }
                 });
