@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -52,11 +53,13 @@ public abstract class SdkTestBase {
     @Before
     public void setUpGame() throws Exception {
         // the SDK's and the stand-ins' process-wide state, left by an earlier test
-        setStatic(DataManager.class, "instance", null);
-        setStatic(Cocos2dxActivity.class, "sContext", null);
-        Field dialog = LoadingDialog.class.getDeclaredField("loadingDialog");
-        dialog.setAccessible(true);
-        dialog.set(LoadingDialog.getInstance(), null);
+        Object dataManager = field(DataManager.class, "instance").get(null);
+        if (dataManager != null) {
+            ((SQLiteOpenHelper) field(DataManager.class, "orderDb").get(dataManager)).close();
+        }
+        field(DataManager.class, "instance").set(null, null);
+        field(Cocos2dxActivity.class, "sContext").set(null, null);
+        field(LoadingDialog.class, "loadingDialog").set(LoadingDialog.getInstance(), null);
         GameEngineUtils.clearActivity();
         GameEngineUtils.setEngineType(null);
         UnityPlayer.currentActivity = null;
@@ -123,9 +126,9 @@ public abstract class SdkTestBase {
         return found;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
     }
 }
