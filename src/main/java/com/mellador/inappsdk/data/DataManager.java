@@ -40,7 +40,7 @@ public class DataManager {
 
     void setLogin(String userId, List<GameProduct> products) {
         this.userId = userId;
-        this.products = products == null ? new ArrayList<GameProduct>() : products;
+        this.products = products;
     }
 
     String getUserId() {

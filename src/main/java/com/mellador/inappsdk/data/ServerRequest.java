@@ -59,8 +59,6 @@ abstract class ServerRequest {
                 try {
                     HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
                     connection.setRequestMethod("POST");
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(15000);
                     connection.setDoOutput(true);
                     connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                     try (OutputStream out = connection.getOutputStream()) {
