@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.content.ContextWrapper;
+
 import com.android.billingclient.api.BillingClient;
+import com.mellador.inappsdk.util.GameEngineUtils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +61,13 @@ public class PurchaseTest extends SdkTestBase {
         idle(300);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("[onBillingSetupFinished()]", calls.toString());
+
+        // the game's activity is recreated: the dialog shows over the new one
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        GameEngineUtils.setActivity(recreated);
+        sdk.launchPurchase("gem_100");
+        idle(300);
+        assertEquals(recreated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
     }
 
     @Test

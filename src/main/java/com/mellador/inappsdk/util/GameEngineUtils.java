@@ -220,8 +220,7 @@ public class GameEngineUtils {
      */
     public static String readAssetFile(String fileName) {
         String json = "";
-        try {
-            InputStream is = getContext().getAssets().open(fileName);
+        try (InputStream is = getContext().getAssets().open(fileName)) {
             json = readStream(is);
         } catch (Exception e) {
             return json;

@@ -37,13 +37,14 @@ public class LoadingDialog {
             return;
         }
 
-        // The dialog and its cancelable flag are fixed at first creation; later calls reuse them,
-        // even after the activity changes.
-        if (loadingDialog == null) {
+        // The dialog and its cancelable flag are fixed at creation; later calls reuse them until the
+        // activity changes, when the dialog is built again over the new one.
+        if (loadingDialog == null || loadingDialog.getOwnerActivity() != GameEngineUtils.getActivity()) {
             loadingDialog = new AlertDialog.Builder(GameEngineUtils.getActivity())
                     .setView(LayoutInflater.from(GameEngineUtils.getActivity()).inflate(R.layout.loading, null))
                     .setCancelable(cancelable)
                     .create();
+            loadingDialog.setOwnerActivity(GameEngineUtils.getActivity());
 
             // Transparent window background so only the inflated layout shows.
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));

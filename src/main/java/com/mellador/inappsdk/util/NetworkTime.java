@@ -1,5 +1,6 @@
 package com.mellador.inappsdk.util;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
@@ -7,7 +8,7 @@ import java.util.concurrent.FutureTask;
 
 public class NetworkTime {
     /**
-     * Blocks the caller until the request finishes; returns 0 on any failure.
+     * Blocks the caller until the request finishes or times out; returns 0 on any failure.
      */
     public static long fetchServerTime() {
 
@@ -25,10 +26,14 @@ public class NetworkTime {
                     URLConnection uc;
                     url = new URL("https://time-source.example/union_sdk/date.json");
                     uc = url.openConnection();
+                    uc.setConnectTimeout(10000);
+                    uc.setReadTimeout(10000);
                     uc.connect();
                     // Reads the Date response header in ms since epoch, or 0 when the header is
                     // absent.
-                    return uc.getDate();
+                    long date = uc.getDate();
+                    ((HttpURLConnection) uc).disconnect();
+                    return date;
 
                 } catch (Exception e) {
                     e.printStackTrace();
