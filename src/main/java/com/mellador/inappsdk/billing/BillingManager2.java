@@ -67,18 +67,18 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
     private static final int MSG_NEXT_PENDING = 102;
     private static final int MSG_PROCESS_RESTORED = 103;
     private static final int MSG_NEXT_RESTORED = 104;
-    private static final int MSG_PROCESS_CONSUME = 105;
-    private static final int MSG_NEXT_CONSUME = 106;
+    private static final int MSG_PROCESS_USER_RESTORED = 105;
+    private static final int MSG_NEXT_USER_RESTORED = 106;
     private Handler handler;
 
     private List<Purchase> pendingPurchases = Collections.synchronizedList(new ArrayList<>());
     private List<Purchase> restoredPurchases = Collections.synchronizedList(new ArrayList<>());
-    private List<Purchase> consumablePurchases = Collections.synchronizedList(new ArrayList<>());
+    private List<Purchase> userRestoredPurchases = Collections.synchronizedList(new ArrayList<>());
     private List<SkuDetails> skuDetailsList = new ArrayList<>();
 
     /**
      * Takes one purchase per call, always draining pendingPurchases first, then restoredPurchases,
-     * then consumablePurchases. The next purchase starts only when the current one posts a
+     * then userRestoredPurchases. The next purchase starts only when the current one posts a
      * MSG_NEXT_* message, so at most one purchase is in flight.
      */
     private void processNextPurchase() {
@@ -104,11 +104,11 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
             message.what = MSG_PROCESS_RESTORED;
             message.obj = restoredPurchases.remove(0);
             handler.sendMessage(message);
-        } else if (consumablePurchases.size() > 0) {
+        } else if (userRestoredPurchases.size() > 0) {
             processing = true;
             Message message = handler.obtainMessage();
-            message.what = MSG_PROCESS_CONSUME;
-            message.obj = consumablePurchases.remove(0);
+            message.what = MSG_PROCESS_USER_RESTORED;
+            message.obj = userRestoredPurchases.remove(0);
             handler.sendMessage(message);
         } else {
             processing = false;
@@ -118,7 +118,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
 
     /**
      * Maps the queue each purchase came from to handlePurchase's flags. Pending gives (false,
-     * false), restored gives (true, false) and consumable gives (true, true). Every MSG_NEXT_*
+     * false), restored gives (true, false) and user-restored gives (true, true). Every MSG_NEXT_*
      * code just advances the loop. It returns false, so the handler's own handleMessage still runs
      * afterwards.
      */
@@ -129,14 +129,14 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
             switch (msg.what) {
                 case MSG_PROCESS_PENDING:
                 case MSG_PROCESS_RESTORED:
-                case MSG_PROCESS_CONSUME:
+                case MSG_PROCESS_USER_RESTORED:
                     // The second argument is true for both restore queues. The third is true only
                     // for the queue filled by a user-requested restore.
-                    handlePurchase((Purchase) msg.obj, msg.what == MSG_PROCESS_RESTORED || msg.what == MSG_PROCESS_CONSUME, msg.what == MSG_PROCESS_CONSUME);
+                    handlePurchase((Purchase) msg.obj, msg.what == MSG_PROCESS_RESTORED || msg.what == MSG_PROCESS_USER_RESTORED, msg.what == MSG_PROCESS_USER_RESTORED);
                     break;
                 case MSG_NEXT_PENDING:
                 case MSG_NEXT_RESTORED:
-                case MSG_NEXT_CONSUME:
+                case MSG_NEXT_USER_RESTORED:
                     processNextPurchase();
                     break;
             }
@@ -340,25 +340,25 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                         tokens = new String[purchasesList.size()];
                         for (Purchase purchase : purchasesList) {
                             if (purchase.getSkus().size() > 0) {
-                                boolean isConsume = isConsumable(purchase.getSkus().get(0));
-                                // Whichever isConsumable returns, an unacknowledged purchase is
+                                boolean isNonConsumable = isNonConsumable(purchase.getSkus().get(0));
+                                // Whichever isNonConsumable returns, an unacknowledged purchase is
                                 // queued the same way. The distinction matters only later, in
                                 // handlePurchase.
-                                if (isConsume && !purchase.isAcknowledged()) {
+                                if (isNonConsumable && !purchase.isAcknowledged()) {
                                     tokens[purchasesList.indexOf(purchase)] = purchase.getPurchaseToken();
                                     if (notifyUser) {
-                                        consumablePurchases.add(purchase);
+                                        userRestoredPurchases.add(purchase);
                                     } else {
                                         restoredPurchases.add(purchase);
                                     }
-                                } else if (!isConsume && !purchase.isAcknowledged()) {
+                                } else if (!isNonConsumable && !purchase.isAcknowledged()) {
                                     tokens[purchasesList.indexOf(purchase)] = purchase.getPurchaseToken();
                                     if (notifyUser) {
-                                        consumablePurchases.add(purchase);
+                                        userRestoredPurchases.add(purchase);
                                     } else {
                                         restoredPurchases.add(purchase);
                                     }
-                                } else if (notifyUser && isConsume && purchase.isAcknowledged()) {
+                                } else if (notifyUser && isNonConsumable && purchase.isAcknowledged()) {
                                     new EventReporter.EventBuilder("purchase_restore_success").addParam("pdi", purchase.getSkus().get(0))
                                             .addParam("pdt", DataManager.getInstance().getSkuType(purchase.getSkus().get(0)))
                                             .addParam("tab1", purchase.getOrderId()).build().report();
@@ -387,7 +387,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                                             // parse is skipped.
                                             Purchase lost = new Purchase(order.originPurchaseJson, order.signature);
                                             if (notifyUser) {
-                                                consumablePurchases.add(lost);
+                                                userRestoredPurchases.add(lost);
                                             } else {
                                                 restoredPurchases.add(lost);
                                             }
@@ -410,7 +410,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
     }
 
     // true for a known product that is not of the CONSUME type; such purchases are acknowledged instead of consumed
-    private boolean isConsumable(String sku) {
+    private boolean isNonConsumable(String sku) {
         List<GameProduct> products = dataStore.getProducts();
         for (GameProduct product : products) {
             if (sku.equals(product.getSku())) {
@@ -425,17 +425,17 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
      * MSG_NEXT_* message or the run stalls with processing left true. When the client is not ready
      * it returns without posting.
      */
-    private void handlePurchase(final Purchase purchase, final boolean consume, final boolean notify) {
+    private void handlePurchase(final Purchase purchase, final boolean restore, final boolean notify) {
         if (billingClient != null && !billingClient.isReady()) {
             return;
         }
         final String sku = purchase.getSkus().get(0);
         final SkuDetails skuDetails = findSkuDetails(sku);
-        final boolean isConsume = isConsumable(sku);
-            // For this branch, success ends in acknowledgePurchase. For !isConsume, success ends
+        final boolean isNonConsumable = isNonConsumable(sku);
+            // For this branch, success ends in acknowledgePurchase. For !isNonConsumable, success ends
             // in consumePurchase. An acknowledged purchase in this branch is not verified again
             // and the loop just advances.
-            if (isConsume && !purchase.isAcknowledged()) {
+            if (isNonConsumable && !purchase.isAcknowledged()) {
                 // The purchase is saved locally before verification, keyed by the current orderNo,
                 // so restore() can rebuild it from the store. Without a recorded order number
                 // nothing is saved.
@@ -447,7 +447,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                     public void onOrderCreated(RemoteOrder order, String reason) {
                         if (order != null) {
                             showToast(R.string.purchase_success);
-                            acknowledgePurchase(purchase, consume, notify);
+                            acknowledgePurchase(purchase, restore, notify);
                             new EventReporter.EventBuilder("purchase_verify_success").addParam("pdi", sku)
                                     .addParam("pdt", DataManager.getInstance().getSkuType(sku))
                                     .addParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -460,7 +460,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                                     .addParam("odn", orderNo).build().report();
                             // Silent restores skip the network-error toast. Only user restores and
                             // new purchases show it.
-                            if (notify || !consume) {
+                            if (notify || !restore) {
                                 showToast(R.string.network_error);
                             }
                             // A failed verification goes back onto pendingPurchases, whatever
@@ -469,15 +469,15 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                             failCount++;
                             pendingPurchases.add(purchase);
                             Message message = handler.obtainMessage();
-                            // consume and notify map back to the NEXT code for the original queue.
+                            // restore and notify map back to the NEXT code for the original queue.
                             // All three codes behave the same in messageCallback.
-                            message.what = consume ? (notify ? MSG_NEXT_CONSUME : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
+                            message.what = restore ? (notify ? MSG_NEXT_USER_RESTORED : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
                             handler.sendMessage(message);
                         }
                     }
                 });
                 request.execute();
-            } else if (!isConsume) {
+            } else if (!isNonConsumable) {
                 if (!TextUtils.isEmpty(orderNo)){
                     dataStore.saveOrder(orderNo, purchase.getPurchaseToken(), purchase.getSkus().get(0), purchase.getOriginalJson(), purchase.getSignature());
                 }
@@ -486,7 +486,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                     public void onOrderCreated(RemoteOrder order, String reason) {
                         if (order != null) {
                             showToast(R.string.purchase_success);
-                            consumePurchase(purchase, consume, notify);
+                            consumePurchase(purchase, restore, notify);
                             new EventReporter.EventBuilder("purchase_verify_success").addParam("pdi", sku)
                                     .addParam("pdt", DataManager.getInstance().getSkuType(sku))
                                     .addParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
@@ -497,13 +497,13 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                                     .addParam("pdn", skuDetails == null ? "" : skuDetails.getTitle())
                                     .addParam("tab1", reason)
                                     .addParam("odn", orderNo).build().report();
-                            if (notify || !consume) {
+                            if (notify || !restore) {
                                 showToast(R.string.network_error);
                             }
                             failCount++;
                             pendingPurchases.add(purchase);
                             Message message = handler.obtainMessage();
-                            message.what = consume ? (notify ? MSG_NEXT_CONSUME : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
+                            message.what = restore ? (notify ? MSG_NEXT_USER_RESTORED : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
                             handler.sendMessage(message);
                         }
                     }
@@ -511,7 +511,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                 request.execute();
             } else {
                 Message message = handler.obtainMessage();
-                message.what = consume ? (notify ? MSG_NEXT_CONSUME : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
+                message.what = restore ? (notify ? MSG_NEXT_USER_RESTORED : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
                 handler.sendMessage(message);
             }
 
@@ -520,10 +520,9 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
 
 
     /**
-     * The parameter restore receives handlePurchase's consume flag, and pending receives its
-     * notify flag.
+     * Takes handlePurchase's restore and notify flags.
      */
-    private void acknowledgePurchase(final Purchase purchase, final boolean restore, final boolean pending) {
+    private void acknowledgePurchase(final Purchase purchase, final boolean restore, final boolean notify) {
         Log.e(TAG, "start ack,"+purchase.getSkus().get(0));
         AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
         billingClient.acknowledgePurchase(params, new AcknowledgePurchaseResponseListener() {
@@ -547,7 +546,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                     pendingPurchases.add(purchase);
                 }
                 Message message = handler.obtainMessage();
-                message.what = restore ? (pending ? MSG_NEXT_CONSUME : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
+                message.what = restore ? (notify ? MSG_NEXT_USER_RESTORED : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
                 handler.sendMessage(message);
             }
         });
@@ -558,7 +557,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
      * Same result handling as acknowledgePurchase, except the store is updated through
      * markConsumed with the token Play returns.
      */
-    private void consumePurchase(final Purchase purchase, final boolean restore, final boolean pending) {
+    private void consumePurchase(final Purchase purchase, final boolean restore, final boolean notify) {
         Log.e(TAG, "start consume,"+purchase.getSkus().get(0));
         final ConsumeParams params = ConsumeParams.newBuilder()
                 .setPurchaseToken(purchase.getPurchaseToken())
@@ -578,7 +577,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                     pendingPurchases.add(purchase);
                 }
                 Message message = handler.obtainMessage();
-                message.what = restore ? (pending ? MSG_NEXT_CONSUME : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
+                message.what = restore ? (notify ? MSG_NEXT_USER_RESTORED : MSG_NEXT_RESTORED) : MSG_NEXT_PENDING;
                 handler.sendMessage(message);
             }
         };
