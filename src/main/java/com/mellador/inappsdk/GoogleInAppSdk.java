@@ -56,7 +56,7 @@ public class GoogleInAppSdk {
             GameEngineUtils.setActivity(activity);
         }
         billingManager = new BillingManager2(activity);
-        billingManager.startConnection();
+        billingManager.requestConfig();
     }
 
     public void setGoogleIabCallback(GoogleIabCallback callback) {

@@ -7,9 +7,9 @@ import com.mellador.inappsdk.data.bean.RemoteOrder;
  * What the SDK asks of its billing manager, and the callbacks of the server requests.
  */
 public interface BillingManager {
-    void startConnection();
+    void requestConfig();
 
-    void queryPurchases();
+    void login();
 
     void querySkuDetails(boolean notify);
 
@@ -36,6 +36,6 @@ public interface BillingManager {
 
     interface PurchaseCallback {
         /** order is null when verification failed, with the server's reason. */
-        void onOrderCreated(RemoteOrder order, String reason);
+        void onPurchaseVerified(RemoteOrder order, String reason);
     }
 }

@@ -176,7 +176,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
         // The login request goes out before the billing client exists. Its success path
         // (onLoginSuccess) leads to querySkuDetails and then restore(false), which use
         // billingClient.
-        queryPurchases();
+        login();
         billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
@@ -444,7 +444,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                 }
                 VerifyGooglePayRequest request = new VerifyGooglePayRequest(orderNo, purchase.getOriginalJson(), purchase.getSignature(), new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onOrderCreated(RemoteOrder order, String reason) {
+                    public void onPurchaseVerified(RemoteOrder order, String reason) {
                         if (order != null) {
                             showToast(R.string.purchase_success);
                             acknowledgePurchase(purchase, restore, notify);
@@ -483,7 +483,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                 }
                 VerifyGooglePayRequest request = new VerifyGooglePayRequest(orderNo, purchase.getOriginalJson(), purchase.getSignature(), new BillingManager.PurchaseCallback() {
                     @Override
-                    public void onOrderCreated(RemoteOrder order, String reason) {
+                    public void onPurchaseVerified(RemoteOrder order, String reason) {
                         if (order != null) {
                             showToast(R.string.purchase_success);
                             consumePurchase(purchase, restore, notify);
@@ -714,13 +714,13 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
     }
 
     @Override
-    public void queryPurchases() {
+    public void login() {
         LoginRequest loginRequest = new LoginRequest(this);
         loginRequest.execute();
     }
 
     @Override
-    public void startConnection() {
+    public void requestConfig() {
         Context context = GameEngineUtils.getContext();
         String source_id = "";
         if (context != null) {
@@ -835,7 +835,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
                                 .setMessage("点击确定将会清除非消耗型的购买记录").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        clearConsumed();
+                                        consumeAcknowledged();
                                         dialog.dismiss();
                                     }
                                 }).setCancelable(true).create();
@@ -856,7 +856,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
      * Consumes every acknowledged in-app purchase, whatever its product type, and shows each
      * result in a toast. It does not touch the local order store or the queues.
      */
-    private void clearConsumed() {
+    private void consumeAcknowledged() {
         if (billingClient == null || !billingClient.isReady()) {
             return;
         }

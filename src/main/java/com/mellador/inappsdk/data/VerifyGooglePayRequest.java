@@ -18,6 +18,6 @@ public class VerifyGooglePayRequest extends ServerRequest {
 
     @Override
     protected void onResponse(JsonElement data, String reason) {
-        callback.onOrderCreated(GSON.fromJson(data, RemoteOrder.class), reason);
+        callback.onPurchaseVerified(GSON.fromJson(data, RemoteOrder.class), reason);
     }
 }
