@@ -53,7 +53,6 @@ import com.mellador.paysdk.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 
 public class BillingManager2 implements PurchasesUpdatedListener, BillingManager,
@@ -295,9 +294,8 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
         if (activity == null) {
             return;
         }
-        final Activity finalActivity = activity;
         final BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetail).build();
-        final BillingResult rst = billingClient.launchBillingFlow(finalActivity, flowParams);
+        final BillingResult rst = billingClient.launchBillingFlow(activity, flowParams);
         if (rst.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             new EventReporter.EventBuilder("purchase_show").addParam("pdi", skuDetail.getSku())
                     .addParam("pdt", DataManager.getInstance().getSkuType(skuDetail.getSku()))
@@ -715,26 +713,24 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
 
     @Override
     public void login() {
-        LoginRequest loginRequest = new LoginRequest(this);
-        loginRequest.execute();
+        new LoginRequest(this).execute();
     }
 
     @Override
     public void requestConfig() {
         Context context = GameEngineUtils.getContext();
-        String source_id = "";
+        String sourceId = "";
         if (context != null) {
             ApplicationInfo ai = null;
             try {
                 ai = context.getPackageManager().getApplicationInfo(GameEngineUtils.getContext().getPackageName(), PackageManager.GET_META_DATA);
                 if (ai != null && ai.metaData != null && ai.metaData.containsKey("WONDER_SID")) {
-                    source_id = ai.metaData.getString("WONDER_SID");
+                    sourceId = ai.metaData.getString("WONDER_SID");
                 }
             } catch (Exception e) {
             }
         }
-        ConfigRequest configRequest = new ConfigRequest(source_id, this);
-        configRequest.execute();
+        new ConfigRequest(sourceId, this).execute();
     }
 
     /**
@@ -824,7 +820,7 @@ public class BillingManager2 implements PurchasesUpdatedListener, BillingManager
         handler.post(new Runnable() {
             @Override
             public void run() {
-                FrameLayout contentParent = (FrameLayout) GameEngineUtils.getActivity().findViewById(android.R.id.content);
+                FrameLayout contentParent = GameEngineUtils.getActivity().findViewById(android.R.id.content);
                 Button button = new Button(GameEngineUtils.getActivity());
                 button.setText("清除");
                 button.setPadding(0, 0, 0, 0);

@@ -139,8 +139,8 @@ public class GameEngineUtils {
             Field field = activityClz.getDeclaredField("sContext");
             field.setAccessible(true);
             object = field.get(activityClz);
-            Class c2djbClz = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
-            final Method evalStringM = c2djbClz.getMethod("evalString", String.class);
+            Class bridgeClz = Class.forName("org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge");
+            final Method evalStringM = bridgeClz.getMethod("evalString", String.class);
             // Script evaluation is posted to the GL thread, where the JavaScript engine runs.
             final Method runOnGLThreadM = activityClz.getDeclaredMethod("runOnGLThread", Runnable.class);
             Runnable r = new Runnable() {
@@ -176,8 +176,8 @@ public class GameEngineUtils {
                         argsClz[i] = args[i].getClass();
                     }
                 }
-                Method setPurchaseSuccessCallbackM = iabClz.getMethod(method, argsClz);
-                setPurchaseSuccessCallbackM.invoke(GoogleInAppSdk.getInstance().getGoogleIabCallback(), args);
+                Method callbackMethod = iabClz.getMethod(method, argsClz);
+                callbackMethod.invoke(GoogleInAppSdk.getInstance().getGoogleIabCallback(), args);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -269,8 +269,7 @@ public class GameEngineUtils {
         Iterator<ResolveInfo> iterator = apps.iterator();
         ResolveInfo ri = iterator.hasNext() ? iterator.next() : null;
         if (ri != null) {
-            String className = ri.activityInfo.name;
-            return className;
+            return ri.activityInfo.name;
         }
         return null;
     }

@@ -1,6 +1,7 @@
 package com.mellador.inappsdk.util;
 
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 
@@ -47,7 +48,7 @@ public class LoadingDialog {
             loadingDialog.setOwnerActivity(GameEngineUtils.getActivity());
 
             // Transparent window background so only the inflated layout shows.
-            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         loadingDialog.show();
     }

@@ -20,7 +20,6 @@ public class NetworkTime {
             }
 
             public Long fetchDate() {
-                long timeOut = 0L;
                 try {
                     URL url;
                     URLConnection uc;
@@ -38,7 +37,7 @@ public class NetworkTime {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                return timeOut;
+                return 0L;
             }
 
         });
