@@ -20,9 +20,9 @@ public class NetworkTime {
             }
 
             public Long fetchDate() {
+                URLConnection uc = null;
                 try {
                     URL url;
-                    URLConnection uc;
                     url = new URL("https://time-source.example/union_sdk/date.json");
                     uc = url.openConnection();
                     uc.setConnectTimeout(10000);
@@ -30,12 +30,14 @@ public class NetworkTime {
                     uc.connect();
                     // Reads the Date response header in ms since epoch, or 0 when the header is
                     // absent.
-                    long date = uc.getDate();
-                    ((HttpURLConnection) uc).disconnect();
-                    return date;
+                    return uc.getDate();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    if (uc != null) {
+                        ((HttpURLConnection) uc).disconnect();
+                    }
                 }
                 return 0L;
             }
